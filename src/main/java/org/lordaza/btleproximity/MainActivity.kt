@@ -5,9 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -30,6 +33,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { BeaconScreen() } }
+    }
+}
 
 @Composable
 fun BeaconScreen() {
@@ -75,12 +85,12 @@ fun BeaconScreen() {
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.btn_stop_beacon)) }
+            ) { Text(stringResource(R.string.btn_stop)) }
         } else {
             Button(
                 onClick = { requestPermissionsAndStart(context, permissionLauncher) },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.btn_start_beacon)) }
+            ) { Text(stringResource(R.string.btn_start)) }
         }
 
         HorizontalDivider()
@@ -105,7 +115,7 @@ fun BeaconScreen() {
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.btn_request_battery_opt)) }
+        ) { Text(stringResource(R.string.btn_battery)) }
 
         permissionError?.let {
             Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
